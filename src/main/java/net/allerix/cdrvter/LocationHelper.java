@@ -28,7 +28,7 @@ public class LocationHelper
      * False until the first location result arrives. It is set true by each result and false when
      * location is reported unavailable or a result fails.
      */
-    private boolean              _isValid = false;
+    private volatile boolean     _isValid = false;
 
     private double               _latitude;
     private double               _longitude;
@@ -136,49 +136,36 @@ public class LocationHelper
     public double getLatitude()
     {
         double _out = 0.0;
-        try
-        {
-             // If interrupted while waiting, this returns 0.0 instead of the stored value.
-             _latitudeSem.acquire();
-            _out = _latitude;
-             _latitudeSem.release();
-        } catch (InterruptedException e) {}
+        _latitudeSem.acquireUninterruptibly();
+        _out = _latitude;
+        _latitudeSem.release();
         return _out;
     }
 
     public double getLongitude()
     {
         double _out = 0.0;
-        try
-        {
-             _longitudeSem.acquire();
-            _out = _longitude;
-             _longitudeSem.release();
-        } catch (InterruptedException e) {}
+        _longitudeSem.acquireUninterruptibly();
+        _out = _longitude;
+        _longitudeSem.release();
         return _out;
     }
 
     public float getAccuracy()
     {
         float _out = 0.0f;
-        try
-        {
-            _accuracySem.acquire();
-            _out = _accuracy;
-            _accuracySem.release();
-        } catch (InterruptedException e) {}
+        _accuracySem.acquireUninterruptibly();
+        _out = _accuracy;
+        _accuracySem.release();
         return _out;
     }
 
     public float getSpeed()
     {
         float _out = 0.0f;
-        try
-        {
-            _speedSem.acquire();
-            _out = _speed;
-            _speedSem.release();
-        } catch (InterruptedException e) {}
+        _speedSem.acquireUninterruptibly();
+        _out = _speed;
+        _speedSem.release();
         return _out;
     }
 
