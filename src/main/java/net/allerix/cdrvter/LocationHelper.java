@@ -135,36 +135,32 @@ public class LocationHelper
 
     public double getLatitude()
     {
-        double _out = 0.0;
         _latitudeSem.acquireUninterruptibly();
-        _out = _latitude;
+        double _out = _latitude;
         _latitudeSem.release();
         return _out;
     }
 
     public double getLongitude()
     {
-        double _out = 0.0;
         _longitudeSem.acquireUninterruptibly();
-        _out = _longitude;
+        double _out = _longitude;
         _longitudeSem.release();
         return _out;
     }
 
     public float getAccuracy()
     {
-        float _out = 0.0f;
         _accuracySem.acquireUninterruptibly();
-        _out = _accuracy;
+        float _out = _accuracy;
         _accuracySem.release();
         return _out;
     }
 
     public float getSpeed()
     {
-        float _out = 0.0f;
         _speedSem.acquireUninterruptibly();
-        _out = _speed;
+        float _out = _speed;
         _speedSem.release();
         return _out;
     }
